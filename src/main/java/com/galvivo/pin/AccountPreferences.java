@@ -1,0 +1,118 @@
+package com.galvivo.pin;
+
+import android.content.SharedPreferences;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class AccountPreferences {
+   public static final AccountPreferences.Companion Companion = new AccountPreferences.Companion();
+   /**
+    * Built during class initialization, which reads App's context; loading this class before
+    * App.onCreate has set it makes initialization fail.
+    */
+   private static AccountPreferences INSTANCE = new AccountPreferences();
+   /**
+    * Reassigned on every put; the one created in the constructor is never used for writing.
+    */
+   private SharedPreferences.Editor editor;
+   private final String prefsName = "account_config";
+   private SharedPreferences preferences;
+
+   public AccountPreferences() {
+      // Mode 0 is Context.MODE_PRIVATE.
+      SharedPreferences sharedPreferences = App.Companion.getAppContext().getSharedPreferences(this.prefsName, 0);
+      this.preferences = sharedPreferences;
+      if (sharedPreferences != null) {
+         SharedPreferences.Editor newEditor = sharedPreferences.edit();
+         this.editor = newEditor;
+      } else {
+         Intrinsics.throwUninitializedPropertyAccessException("mPreference");
+      }
+   }
+
+   public static final AccountPreferences getInstance() {
+      return INSTANCE;
+   }
+
+   public final long getLong(String key, long defaultValue) {
+      SharedPreferences prefs = this.preferences;
+      if (prefs != null) {
+         return prefs.getLong(key, defaultValue);
+      } else {
+         Intrinsics.throwUninitializedPropertyAccessException("mPreference");
+         return 0L;
+      }
+   }
+
+   /**
+    * String.valueOf never yields null: a missing key with a null default returns the
+    * four-character string "null".
+    */
+   public final String getString(String key, String defaultValue) {
+      SharedPreferences prefs = this.preferences;
+      if (prefs != null) {
+         return String.valueOf(prefs.getString(key, defaultValue));
+      } else {
+         Intrinsics.throwUninitializedPropertyAccessException("mPreference");
+         return null;
+      }
+   }
+
+   /**
+    * Each write opens a fresh editor and replaces the stored one; apply here writes to disk
+    * asynchronously.
+    */
+   public final void putLong(String key, long value) {
+      SharedPreferences prefs = this.preferences;
+      if (prefs != null) {
+         SharedPreferences.Editor newEditor = prefs.edit();
+         this.editor = newEditor;
+         if (newEditor != null) {
+            newEditor.putLong(key, value);
+            SharedPreferences.Editor currentEditor = this.editor;
+            if (currentEditor != null) {
+               currentEditor.apply();
+            } else {
+               Intrinsics.throwUninitializedPropertyAccessException("mEditor");
+            }
+         } else {
+            Intrinsics.throwUninitializedPropertyAccessException("mEditor");
+         }
+      } else {
+         Intrinsics.throwUninitializedPropertyAccessException("mPreference");
+      }
+   }
+
+   /**
+    * commit writes synchronously, blocking the caller, and its success result is discarded.
+    */
+   public final void putString(String key, String value) {
+      SharedPreferences prefs = this.preferences;
+      if (prefs != null) {
+         SharedPreferences.Editor newEditor = prefs.edit();
+         this.editor = newEditor;
+         if (newEditor != null) {
+            newEditor.putString(key, value);
+            SharedPreferences.Editor currentEditor = this.editor;
+            if (currentEditor != null) {
+               currentEditor.commit();
+            } else {
+               Intrinsics.throwUninitializedPropertyAccessException("mEditor");
+            }
+         } else {
+            Intrinsics.throwUninitializedPropertyAccessException("mEditor");
+         }
+      } else {
+         Intrinsics.throwUninitializedPropertyAccessException("mPreference");
+      }
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      public final AccountPreferences getInstance() {
+         return AccountPreferences.getInstance();
+      }
+   }
+}

@@ -1,0 +1,50 @@
+package com.galvivo.pin;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+
+import androidx.appcompat.app.e_2;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+
+public final class App extends Application {
+   public static final App.Companion Companion = new App.Companion();
+   /**
+    * Set only at the end of onCreate; getAppContext throws until then, so startup code reading it
+    * must run after that line.
+    */
+   public static Context appContext;
+
+   @Override
+   public void onConfigurationChanged(Configuration newConfig) {
+      super.onConfigurationChanged(newConfig);
+      com.github.shadowsocks.a.h_3.j();
+   }
+
+   @Override
+   public void onCreate() {
+      super.onCreate();
+      com.github.shadowsocks.a.h_3.a(this, Reflection.getOrCreateKotlinClass(MainActivity.class));
+      e_2.a(true);
+      // Stores the application context rather than this instance.
+      Context context = this.getApplicationContext();
+      appContext = context;
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      public final Context getAppContext() {
+         Context context = App.appContext;
+         if (context != null) {
+            return context;
+         } else {
+            Intrinsics.throwUninitializedPropertyAccessException("AppContext");
+            return null;
+         }
+      }
+   }
+}
