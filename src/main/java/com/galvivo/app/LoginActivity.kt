@@ -46,6 +46,26 @@ import org.json.JSONObject
 
 import java.util.UUID
 
+// The login screen's views and status text live in LoginViews.
+private var loginButton: Button
+    get() = LoginViews.getLoginButton()
+    set(value) = LoginViews.setLoginButton(value)
+private var loginUsername: EditText
+    get() = LoginViews.getLoginUsername()
+    set(value) = LoginViews.setLoginUsername(value)
+private var loginPassword: EditText
+    get() = LoginViews.getLoginPassword()
+    set(value) = LoginViews.setLoginPassword(value)
+private var statusView: TextView
+    get() = LoginViews.getStatusView()
+    set(value) = LoginViews.setStatusView(value)
+private var logoView: ImageView
+    get() = LoginViews.getLogoView()
+    set(value) = LoginViews.setLogoView(value)
+private var statusMessage: String
+    get() = LoginViews.getStatusMessage()
+    set(value) = LoginViews.setStatusMessage(value)
+
 class LoginActivity : AppCompatActivity() {
 
     fun setStatus(text: CharSequence) {
@@ -282,8 +302,8 @@ class LoginActivity : AppCompatActivity() {
                     }
                     try {
                         com.github.shadowsocks.database.f_2.b.c(profile)
-                        configUpdated = true
-                        configUpdatedAt = (System.currentTimeMillis() / 1000).toInt()
+                        LoginViews.placeholderBoolean(true)
+                        LoginViews.placeholderInt((System.currentTimeMillis() / 1000).toInt())
                         AccountPreferences.getInstance().putLong("configUpdatedTime", System.currentTimeMillis() / 1000)
                     } catch (e: Exception) {
                         e.printStackTrace()

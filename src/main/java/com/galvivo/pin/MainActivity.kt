@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity(), com.github.shadowsocks.b.c_2.a, com.gi
 
         val editor  = AccountPreferences.getInstance()
         // The selected position is stored under "tweak" and restored in onCreate.
-        editor.putInt("tweak", serverSpinner.selectedItemPosition)
+        editor.putLong("tweak", serverSpinner.selectedItemPosition.toLong())
         profile.n(serverSpinner.selectedItem.toString())
         com.github.shadowsocks.a.h_3.a(1L)
         e_2.c.a()
