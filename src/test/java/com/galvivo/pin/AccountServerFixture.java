@@ -27,22 +27,22 @@ import java.util.function.BooleanSupplier;
 import accountserver.AccountServer;
 
 /** Starts the account server stand-in once and walks the login screen the way a user does. */
-final class AccountServerFixture {
-   static final Path DATA = Path.of("stubs/account-server/accounts.properties");
+public final class AccountServerFixture {
+   public static final Path DATA = Path.of("stubs/account-server/accounts.properties");
    private static HttpServer server;
 
    private AccountServerFixture() {
    }
 
    /** The running server's base address; the app's remote config is pointed at it. */
-   static String start() throws IOException {
+   public static String start() throws IOException {
       if (server == null) server = AccountServer.start(0, DATA);
       String base = "http://localhost:" + server.getAddress().getPort();
       System.setProperty("galvivo.config.url", base + "/config");
       return base;
    }
 
-   static void idleUntil(BooleanSupplier condition) {
+   public static void idleUntil(BooleanSupplier condition) {
       long end = System.currentTimeMillis() + 10_000;
       while (!condition.getAsBoolean()) {
          assertTrue("timed out", System.currentTimeMillis() < end);
@@ -55,12 +55,12 @@ final class AccountServerFixture {
       }
    }
 
-   static String text(android.app.Activity activity, int id) {
+   public static String text(android.app.Activity activity, int id) {
       return ((TextView) activity.findViewById(id)).getText().toString();
    }
 
    /** Opens the login screen with a stale config, so that it fetches the remote one, and waits for it. */
-   static ActivityController<LoginActivity> openLogin() {
+   public static ActivityController<LoginActivity> openLogin() {
       AccountPreferences.getInstance().putLong("configUpdatedTime", 0);
       ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
       idleUntil(() -> !text(login.get(), R.id.txtStatus).startsWith("Getting"));
@@ -68,21 +68,21 @@ final class AccountServerFixture {
    }
 
    /** A phone with an IMEI and the phone-state permission granted. */
-   static void grantPhone(String imei) {
+   public static void grantPhone(String imei) {
       Context app = RuntimeEnvironment.getApplication();
       shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
       shadowOf(app.getSystemService(TelephonyManager.class)).setImei(imei);
       LoginViews.setStatusMessage("");
    }
 
-   static void typeAndLogin(LoginActivity activity, String username, String password) {
+   public static void typeAndLogin(LoginActivity activity, String username, String password) {
       ((EditText) activity.findViewById(R.id.edUsername)).setText(username);
       ((EditText) activity.findViewById(R.id.edPassword)).setText(password);
       ((Button) activity.findViewById(R.id.btnLogin)).performClick();
    }
 
    /** Logs in as the data file's demo account; returns the intent that opens the main screen. */
-   static Intent loginAsDemo() throws IOException {
+   public static Intent loginAsDemo() throws IOException {
       start();
       grantPhone("356938035643809");
       ActivityController<LoginActivity> login = openLogin();
