@@ -267,8 +267,6 @@ class MainActivity : AppCompatActivity(), com.github.shadowsocks.b.c_2.a, com.gi
         logoImage = findViewById(R.id.logo)
         logoImage.setColorFilter(Color.argb(255, 199, 8, 72));
 
-        serverSpinner.setSelection(AccountPreferences.getInstance().getLong("tweak",0L).toInt())
-
         // The timer thread can't touch views, so each tick is posted to the UI thread.
         fixedRateTimer("timer", false, 0L, 1000L) { this@MainActivity.runOnUiThread { this@MainActivity.updateConnectedTime() } }
         // Log out once the session has been open longer than sessionTimeout
@@ -339,6 +337,7 @@ class MainActivity : AppCompatActivity(), com.github.shadowsocks.b.c_2.a, com.gi
 
         // Gán ArrayAdapter cho Spinner
         serverSpinner.adapter = adapter
+        serverSpinner.setSelection(AccountPreferences.getInstance().getLong("tweak",0L).toInt())
 
         // The listener holds the profile loaded above and saves it again on each selection.
         serverSpinner.onItemSelectedListener = ServerSelectedListener(profile)
