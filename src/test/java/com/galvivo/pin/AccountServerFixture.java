@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -69,8 +69,8 @@ public final class AccountServerFixture {
 
    /** A phone with an IMEI and the phone-state permission granted. */
    public static void grantPhone(String imei) {
-      Context app = RuntimeEnvironment.getApplication();
-      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+      Application app = RuntimeEnvironment.getApplication();
+      shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
       shadowOf(app.getSystemService(TelephonyManager.class)).setImei(imei);
       LoginViews.setStatusMessage("");
    }
