@@ -61,9 +61,13 @@ public class MainActivityTest {
       return main.findViewById(R.id.btnConnect);
    }
 
+   private boolean ctrl(int keyCode) {
+      return main.onKeyShortcut(keyCode, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, KeyEvent.META_CTRL_ON));
+   }
+
    private void connect() {
       ShadowVpnService.setPrepareResult(null);
-      assertTrue(main.onKeyShortcut(KeyEvent.KEYCODE_G, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_G, 0, KeyEvent.META_CTRL_ON)));
+      assertTrue(ctrl(KeyEvent.KEYCODE_G));
       idleUntil(() -> main.getState() == f_2.Connected);
    }
 
@@ -122,7 +126,7 @@ public class MainActivityTest {
       Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
       shadowOf(main).receiveResult(consent, Activity.RESULT_CANCELED, null);
       assertEquals("VPN permission denied", text(main, R.id.txtStatus));
-      main.onKeyShortcut(KeyEvent.KEYCODE_G, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_G, 0, KeyEvent.META_CTRL_ON));
+      ctrl(KeyEvent.KEYCODE_G);
       shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
       idleUntil(() -> main.getState() == f_2.Connected);
    }
@@ -199,7 +203,7 @@ public class MainActivityTest {
       main.onBackPressed();
       assertTrue(shadowOf(main).isTaskMovedToBack());
       assertFalse(main.isFinishing());
-      assertTrue(main.onKeyShortcut(KeyEvent.KEYCODE_T, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_T, 0, KeyEvent.META_CTRL_ON)));
+      assertTrue(ctrl(KeyEvent.KEYCODE_T));
       shadowOf(Looper.getMainLooper()).idle();
       assertTrue(states.isEmpty());
    }
