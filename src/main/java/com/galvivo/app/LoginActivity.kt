@@ -44,6 +44,7 @@ import com.galvivo.pin.R
 import org.json.JSONException
 import org.json.JSONObject
 
+import java.net.URLEncoder
 import java.util.UUID
 
 // The login screen's views and status text live in LoginViews.
@@ -229,9 +230,11 @@ class LoginActivity : AppCompatActivity() {
             profile = d_2()
         }
         profile.c(1L)
-        var url = profile.s() + "?username=" + profile.t() + "&password=" + profile.q() + "&imei=" + profile.d()
+        var url = profile.s() + "?username=" + URLEncoder.encode(profile.t(), "UTF-8") +
+            "&password=" + URLEncoder.encode(profile.q(), "UTF-8") + "&imei=" + URLEncoder.encode(profile.d(), "UTF-8")
         val queue = Volley.newRequestQueue(this)
         val jsonRequest = JsonObjectRequest(Request.Method.GET,url, null, Response.Listener<JSONObject> { response ->
+            queue.stop()
             try {
                 val state = response.getString("auth")
                 AccountPreferences.getInstance().putString("vpnData", response.toString())
@@ -249,6 +252,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }, Response.ErrorListener {
             error ->
+            queue.stop()
             error.printStackTrace()
             setStatus("Can not check Account")
             loginButton.setText("Login")
@@ -263,7 +267,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    fun fetchVpnConfig(){
+    fun fetchVpnConfig(onUpdated: () -> Unit = {}){
         val configUpdatetime = System.currentTimeMillis() / 1000 - AccountPreferences.getInstance().getLong("configUpdatedTime", 0)
         if (configUpdatetime > 300) {
             setStatus("Getting VPN Settings ...")
@@ -304,12 +308,13 @@ class LoginActivity : AppCompatActivity() {
                         com.github.shadowsocks.database.f_2.b.c(profile)
                         LoginViews.placeholderBoolean(true)
                         LoginViews.placeholderInt((System.currentTimeMillis() / 1000).toInt())
-                        AccountPreferences.getInstance().putLong("configUpdatedTime", System.currentTimeMillis() / 1000)
+                        if (status) AccountPreferences.getInstance().putLong("configUpdatedTime", System.currentTimeMillis() / 1000)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                     com.github.shadowsocks.a.h_3.a(1L)
                     e_2.c.a()
+                    if (status) onUpdated()
                 }
             })
         }
@@ -361,7 +366,8 @@ class LoginActivity : AppCompatActivity() {
                         try {
                             loginButton.setText("Checking...")
                             statusView.setText("Getting VPN Setting")
-                            fetchVpnConfig()
+                            // Once the config is in, the login goes on with it.
+                            fetchVpnConfig { attemptLogin() }
                         } catch (e: Exception) {
                             loginButton.setText("Login")
                             e.printStackTrace()

@@ -111,6 +111,15 @@ public class LoginActivityTest {
    }
 
    @Test
+   public void passwordsWithReservedCharactersLogIn() throws Exception {
+      start();
+      grantPhone("356938035643809");
+      LoginActivity login = openLogin().get();
+      typeAndLogin(login, "guest", "guest & pass+1");
+      idleUntil(login::isFinishing);
+   }
+
+   @Test
    public void refusedLoginsAndServersDownShowWhy() throws Exception {
       start();
       grantPhone("356938035643809");

@@ -86,6 +86,8 @@ public final class AccountServerFixture {
       start();
       grantPhone("356938035643809");
       ActivityController<LoginActivity> login = openLogin();
+      // The config has gone stale since the screen opened, so the login fetches it first.
+      AccountPreferences.getInstance().putLong("configUpdatedTime", 0);
       typeAndLogin(login.get(), "demo", "demo123");
       idleUntil(() -> login.get().isFinishing());
       Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
