@@ -32,6 +32,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Timer
 import kotlin.concurrent.fixedRateTimer
 
 import org.json.JSONException
@@ -61,6 +62,7 @@ class MainActivity : AppCompatActivity(), com.github.shadowsocks.b.c_2.a, com.gi
     private var sessionTimeout = 86400 // 1 day in seconds
 
     private lateinit var logoImage: ImageView
+    private val timers = ArrayList<Timer>()
     fun showStatus(text: CharSequence) = statusText.setText(text)
 
     /**
@@ -242,7 +244,12 @@ class MainActivity : AppCompatActivity(), com.github.shadowsocks.b.c_2.a, com.gi
     override fun onActivityResult(activityResult: Int, resultCode: Int, data: Intent?) {
         when (activityResult) {
             // Request code 1 matches the consent request made in startConnection.
-            1 -> if (resultCode == Activity.RESULT_OK) com.github.shadowsocks.a.h_3.h() else showStatus(getString(R.string.vpn_permission_denied))
+            1 -> if (resultCode == Activity.RESULT_OK) com.github.shadowsocks.a.h_3.h() else {
+                // No service starts, so the button goes back to Connect and can be pressed again.
+                isConnected = false
+                connectButton.setText(R.string.connect)
+                showStatus(getString(R.string.vpn_permission_denied))
+            }
             else -> super.onActivityResult(activityResult, resultCode, data)
         }
     }
@@ -268,9 +275,9 @@ class MainActivity : AppCompatActivity(), com.github.shadowsocks.b.c_2.a, com.gi
         logoImage.setColorFilter(Color.argb(255, 199, 8, 72));
 
         // The timer thread can't touch views, so each tick is posted to the UI thread.
-        fixedRateTimer("timer", false, 0L, 1000L) { this@MainActivity.runOnUiThread { this@MainActivity.updateConnectedTime() } }
+        timers += fixedRateTimer("timer", false, 0L, 1000L) { this@MainActivity.runOnUiThread { this@MainActivity.updateConnectedTime() } }
         // Log out once the session has been open longer than sessionTimeout
-        fixedRateTimer("timer", false, 0L, 1000L) { val now = (System.currentTimeMillis() / 1000).toInt()
+        timers += fixedRateTimer("timer", false, 0L, 1000L) { val now = (System.currentTimeMillis() / 1000).toInt()
             val loggedTime = AccountPreferences.getInstance().getLong("loggedTime",(System.currentTimeMillis() / 1000))
             val diff = now - loggedTime
             if (diff > sessionTimeout) {
@@ -372,8 +379,9 @@ class MainActivity : AppCompatActivity(), com.github.shadowsocks.b.c_2.a, com.gi
         connectionManager.a(this)
         // Asks Android's backup service to schedule a backup of this app's data.
         BackupManager(this).dataChanged()
-        // Drops pending posts, such as the serviceMode one, so none run after destroy.
+        // Drops pending posts, such as the serviceMode one, and stops the timers, so none run after destroy.
         handler.removeCallbacksAndMessages(null)
+        timers.forEach { it.cancel() }
     }
 
     override fun onBackPressed() {

@@ -75,6 +75,10 @@ public class MainActivityTest {
       return com.github.shadowsocks.database.f_2.b.a(1L).getHost();
    }
 
+   private static long timerThreads() {
+      return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("timer")).count();
+   }
+
    private Intent nextStarted() {
       return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
    }
@@ -84,10 +88,12 @@ public class MainActivityTest {
       MainActivity.Companion.setStateListener(null);
       AccountPreferences.getInstance().putLong("loggedTime", System.currentTimeMillis() / 1000);
       if (controller != null) controller.pause().stop().destroy();
+      controller = null;
    }
 
    @Test
    public void mainScreenOpensWithTheServersTheExpiryAndTheLastChosenServer() throws Exception {
+      long timers = timerThreads();
       open(1);
       assertEquals(2, servers().getCount());
       assertEquals("Frankfurt", servers().getItemAtPosition(0).toString());
@@ -95,6 +101,9 @@ public class MainActivityTest {
       idleUntil(() -> "127.0.1.2".equals(host()));
       assertEquals(f_2.Idle, main.getState());
       assertTrue(Robolectric.buildActivity(MainActivity.class).create().get().isFinishing());
+      assertEquals(timers + 2, timerThreads());
+      close();
+      idleUntil(() -> timerThreads() <= timers);
    }
 
    @Test
@@ -126,7 +135,8 @@ public class MainActivityTest {
       Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
       shadowOf(main).receiveResult(consent, Activity.RESULT_CANCELED, null);
       assertEquals("VPN permission denied", text(main, R.id.txtStatus));
-      ctrl(KeyEvent.KEYCODE_G);
+      assertEquals("Connect", connectButton().getText().toString());
+      connectButton().performClick();
       shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
       idleUntil(() -> main.getState() == f_2.Connected);
    }
