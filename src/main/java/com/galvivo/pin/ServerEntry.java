@@ -1,5 +1,7 @@
 package com.galvivo.pin;
 
+import java.util.Objects;
+
 import kotlin.jvm.internal.Intrinsics;
 
 public final class ServerEntry {
@@ -35,6 +37,11 @@ public final class ServerEntry {
       }
 
       return false;
+   }
+
+   @Override
+   public int hashCode() {
+      return Objects.hash(this.serverName, this.serverId, this.serverIp, this.serverIcon);
    }
 
    /**
