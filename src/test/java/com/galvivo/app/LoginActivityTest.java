@@ -112,11 +112,8 @@ public class LoginActivityTest {
 
    @Test
    public void passwordsWithReservedCharactersLogIn() throws Exception {
-      start();
-      grantPhone("356938035643809");
-      LoginActivity login = openLogin().get();
-      typeAndLogin(login, "guest", "guest & pass+1");
-      idleUntil(login::isFinishing);
+      Intent main = loginAs("guest", "guest & pass+1");
+      assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
    }
 
    @Test

@@ -83,12 +83,17 @@ public final class AccountServerFixture {
 
    /** Logs in as the data file's demo account; returns the intent that opens the main screen. */
    public static Intent loginAsDemo() throws IOException {
+      return loginAs("demo", "demo123");
+   }
+
+   /** Logs in as one of the data file's accounts; returns the intent that opens the main screen. */
+   public static Intent loginAs(String username, String password) throws IOException {
       start();
       grantPhone("356938035643809");
       ActivityController<LoginActivity> login = openLogin();
       // The config has gone stale since the screen opened, so the login fetches it first.
       AccountPreferences.getInstance().putLong("configUpdatedTime", 0);
-      typeAndLogin(login.get(), "demo", "demo123");
+      typeAndLogin(login.get(), username, password);
       idleUntil(() -> login.get().isFinishing());
       Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
       login.pause().stop().destroy();
