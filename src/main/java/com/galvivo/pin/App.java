@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
@@ -27,7 +27,7 @@ public final class App extends Application {
    public void onCreate() {
       super.onCreate();
       com.github.shadowsocks.a.h_3.a(this, Reflection.getOrCreateKotlinClass(MainActivity.class));
-      e_2.a(true);
+      AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
       // Stores the application context rather than this instance.
       Context context = this.getApplicationContext();
       appContext = context;
