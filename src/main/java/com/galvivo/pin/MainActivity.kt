@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity(), com.github.shadowsocks.b.c_2.a, com.gi
 
     override fun a(tag: Long) { }
 
-    override fun a(store: androidx.preference.a, key: String) {
+    override fun a(store: androidx.preference.PreferenceDataStore, key: String) {
         when (key) {
             "serviceMode" -> handler.post {
                 connectionManager.a(this)

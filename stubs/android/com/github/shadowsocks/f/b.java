@@ -2,5 +2,5 @@
 package com.github.shadowsocks.f;
 
 public interface b {
-   void a(androidx.preference.a store, String key);
+   void a(androidx.preference.PreferenceDataStore store, String key);
 }

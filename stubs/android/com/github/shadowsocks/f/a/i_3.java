@@ -23,7 +23,7 @@ public final class i_3 {
       return publicStore;
    }
 
-   public static final class Store extends androidx.preference.a {
+   public static final class Store extends androidx.preference.PreferenceDataStore {
       private final Map<String, String> values = new ConcurrentHashMap<>();
       private final Set<b> listeners = new CopyOnWriteArraySet<>();
 
