@@ -47,7 +47,7 @@ import org.json.JSONObject
 import java.net.URLEncoder
 import java.util.UUID
 
-// The login screen's views and status text live in LoginViews.
+// The login screen's views and device id live in LoginViews.
 private var loginButton: Button
     get() = LoginViews.getLoginButton()
     set(value) = LoginViews.setLoginButton(value)
@@ -63,9 +63,9 @@ private var statusView: TextView
 private var logoView: ImageView
     get() = LoginViews.getLogoView()
     set(value) = LoginViews.setLogoView(value)
-private var statusMessage: String
-    get() = LoginViews.getStatusMessage()
-    set(value) = LoginViews.setStatusMessage(value)
+private var loginDeviceId: String
+    get() = LoginViews.getLoginDeviceId()
+    set(value) = LoginViews.setLoginDeviceId(value)
 
 class LoginActivity : AppCompatActivity() {
 
@@ -122,19 +122,19 @@ class LoginActivity : AppCompatActivity() {
             } else {
                 imei = manager.deviceId //Requires READ_PHONE_STATE
             }
-            statusMessage = imei
+            loginDeviceId = imei
         }catch (e: Exception)
         {
             e.printStackTrace()
         }
 
         try {
-            if (statusMessage.length == 0) {
+            if (loginDeviceId.length == 0) {
                 val m_androidId: String = Settings.Secure.getString(
                     App.appContext.getContentResolver(),
                     Settings.Secure.ANDROID_ID
                 )
-                statusMessage = m_androidId
+                loginDeviceId = m_androidId
             }
         }
         catch (e: Exception)
@@ -143,12 +143,12 @@ class LoginActivity : AppCompatActivity() {
         }
 
         try {
-            if (statusMessage.length == 0) {
+            if (loginDeviceId.length == 0) {
                 val m_wm: WifiManager =
                     applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                  val m_wifiInfo = m_wm.connectionInfo as WifiInfo
-                 statusMessage = m_wifiInfo.macAddress
-                statusMessage = statusMessage.replace(":", "")
+                 loginDeviceId = m_wifiInfo.macAddress
+                loginDeviceId = loginDeviceId.replace(":", "")
 
             }
             }
@@ -158,8 +158,8 @@ class LoginActivity : AppCompatActivity() {
         }
 
         try{
-            if (statusMessage.length == 0){
-                statusMessage = "000"
+            if (loginDeviceId.length == 0){
+                loginDeviceId = "000"
             }
         }
         catch (e: Exception)
@@ -197,10 +197,10 @@ class LoginActivity : AppCompatActivity() {
             if (requestCode == 1000) {
                 val success = loadDeviceId(false)
                 if (success) {
-                    if (statusMessage.length == 0) {
+                    if (loginDeviceId.length == 0) {
                         setStatus("Could not take device id, login with UUID")
-                        statusMessage = AccountPreferences.getInstance().getString("UUID", UUID.randomUUID().toString())
-                        AccountPreferences.getInstance().putString("UUID",statusMessage)
+                        loginDeviceId = AccountPreferences.getInstance().getString("UUID", UUID.randomUUID().toString())
+                        AccountPreferences.getInstance().putString("UUID",loginDeviceId)
                     }
                 }
             }
@@ -306,8 +306,8 @@ class LoginActivity : AppCompatActivity() {
                     }
                     try {
                         com.github.shadowsocks.database.f_2.b.c(profile)
-                        LoginViews.placeholderBoolean(true)
-                        LoginViews.placeholderInt((System.currentTimeMillis() / 1000).toInt())
+                        LoginViews.setConfigUpdated(true)
+                        LoginViews.setConfigUpdatedAt((System.currentTimeMillis() / 1000).toInt())
                         if (status) AccountPreferences.getInstance().putLong("configUpdatedTime", System.currentTimeMillis() / 1000)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -353,11 +353,11 @@ class LoginActivity : AppCompatActivity() {
                 AccountPreferences.getInstance().putString("LoginUsername", loginUsername.text.toString().trim())
                 AccountPreferences.getInstance().putString("LoginPassword", loginPassword.text.toString().trim())
                 if (loadDeviceId(true)) {
-                    if (statusMessage.length == 0) {
+                    if (loginDeviceId.length == 0) {
                         setStatus("Could not take device id, login with UUID")
-                        statusMessage =
+                        loginDeviceId =
                             AccountPreferences.getInstance().getString("UUID", UUID.randomUUID().toString())
-                        AccountPreferences.getInstance().putString("UUID",statusMessage)
+                        AccountPreferences.getInstance().putString("UUID",loginDeviceId)
                     }
                     val configUpdatetime =
                         System.currentTimeMillis() / 1000 - AccountPreferences.getInstance()
@@ -385,7 +385,7 @@ class LoginActivity : AppCompatActivity() {
                         profile.c(1L)
                         profile.k(loginUsername.text.toString().trim())
                         profile.h(loginPassword.text.toString().trim())
-                        profile.c(statusMessage)
+                        profile.c(loginDeviceId)
                         com.github.shadowsocks.database.f_2.b.c(profile)
                         checkAccount()
                     }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Process-wide holder for the login screen's views and status text; each view stays unset until
+ * Process-wide holder for the login screen's views and device id; each view stays unset until
  * its setter is called.
  */
 public final class LoginViews {
@@ -18,7 +18,7 @@ public final class LoginViews {
    /**
     * Unlike the views, this has an initial value, so its getter never throws.
     */
-   private static String statusMessage = "";
+   private static String loginDeviceId = "";
    private static TextView statusView;
    private static EditText loginUsername;
 
@@ -36,8 +36,8 @@ public final class LoginViews {
       }
    }
 
-   public static final String getStatusMessage() {
-      return statusMessage;
+   public static final String getLoginDeviceId() {
+      return loginDeviceId;
    }
 
    public static final EditText getLoginUsername() {
@@ -71,7 +71,7 @@ public final class LoginViews {
    }
 
    // Intentionally does nothing.
-   public static final void placeholderBoolean(boolean value) {
+   public static final void setConfigUpdated(boolean value) {
    }
 
    public static final TextView getStatusView() {
@@ -85,7 +85,7 @@ public final class LoginViews {
    }
 
    // Intentionally does nothing.
-   public static final void placeholderInt(int value) {
+   public static final void setConfigUpdatedAt(int value) {
    }
 
    /**
@@ -111,7 +111,7 @@ public final class LoginViews {
       statusView = textView;
    }
 
-   public static final void setStatusMessage(String message) {
-      statusMessage = message;
+   public static final void setLoginDeviceId(String deviceId) {
+      loginDeviceId = deviceId;
    }
 }

@@ -74,7 +74,7 @@ public class LoginActivityTest {
    @Test
    public void deviceIdIsAskedForThenTakenFromThePhone() throws Exception {
       start();
-      LoginViews.setStatusMessage("");
+      LoginViews.setLoginDeviceId("");
       LoginActivity login = openLogin().get();
       shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
             .setShouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE, true);
@@ -87,12 +87,12 @@ public class LoginActivityTest {
 
       grantPhone("356938035643809");
       login.onRequestPermissionsResult(1000, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {0});
-      assertEquals("356938035643809", LoginViews.getStatusMessage());
+      assertEquals("356938035643809", LoginViews.getLoginDeviceId());
 
       grantPhone(null);
       Settings.Secure.putString(login.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
       assertTrue(login.loadDeviceId(false));
-      assertEquals("a1b2c3", LoginViews.getStatusMessage());
+      assertEquals("a1b2c3", LoginViews.getLoginDeviceId());
    }
 
    @Test

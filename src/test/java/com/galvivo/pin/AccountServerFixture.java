@@ -72,7 +72,7 @@ public final class AccountServerFixture {
       Application app = RuntimeEnvironment.getApplication();
       shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
       shadowOf(app.getSystemService(TelephonyManager.class)).setImei(imei);
-      LoginViews.setStatusMessage("");
+      LoginViews.setLoginDeviceId("");
    }
 
    public static void typeAndLogin(LoginActivity activity, String username, String password) {
