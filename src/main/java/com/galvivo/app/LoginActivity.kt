@@ -11,7 +11,6 @@ import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
-import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Bundle
@@ -130,11 +129,10 @@ class LoginActivity : AppCompatActivity() {
 
         try {
             if (loginDeviceId.length == 0) {
-                val m_androidId: String = Settings.Secure.getString(
+                loginDeviceId = Settings.Secure.getString(
                     App.appContext.getContentResolver(),
                     Settings.Secure.ANDROID_ID
                 )
-                loginDeviceId = m_androidId
             }
         }
         catch (e: Exception)
@@ -144,10 +142,9 @@ class LoginActivity : AppCompatActivity() {
 
         try {
             if (loginDeviceId.length == 0) {
-                val m_wm: WifiManager =
+                val wifiManager =
                     applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-                 val m_wifiInfo = m_wm.connectionInfo as WifiInfo
-                 loginDeviceId = m_wifiInfo.macAddress
+                 loginDeviceId = wifiManager.connectionInfo.macAddress
                 loginDeviceId = loginDeviceId.replace(":", "")
 
             }
@@ -239,7 +236,6 @@ class LoginActivity : AppCompatActivity() {
                 val state = response.getString("auth")
                 AccountPreferences.getInstance().putString("vpnData", response.toString())
                 if (state == "correct") {
-                    val configUpdatetime = System.currentTimeMillis() / 1000
                     AccountPreferences.getInstance().putLong("loggedTime", System.currentTimeMillis() / 1000)
                     startActivity(Intent(applicationContext, MainActivity::class.java))
                     finish()
@@ -268,8 +264,8 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun fetchVpnConfig(onUpdated: () -> Unit = {}){
-        val configUpdatetime = System.currentTimeMillis() / 1000 - AccountPreferences.getInstance().getLong("configUpdatedTime", 0)
-        if (configUpdatetime > 300) {
+        val configAge = System.currentTimeMillis() / 1000 - AccountPreferences.getInstance().getLong("configUpdatedTime", 0)
+        if (configAge > 300) {
             setStatus("Getting VPN Settings ...")
             l.a.a(object : l.a {
                 override fun a(status: Boolean) {
@@ -283,22 +279,22 @@ class LoginActivity : AppCompatActivity() {
                         val stringJSONconfig = l.a.a("vpnSetting")
                         var config = JSONObject(stringJSONconfig)
                         val port = config.getString("port")
-                        profile!!.a(port.trim().toInt())
+                        profile.a(port.trim().toInt())
                         val password = config.getString("password")
-                        profile!!.o(password.trim())
+                        profile.o(password.trim())
                         val encryption = config.getString("encryption")
-                        profile!!.l(encryption.trim())
+                        profile.l(encryption.trim())
                         val authURL = config.getString("authURL")
-                        profile!!.j(authURL.trim())
-                        profile!!.b(authURL.trim())
+                        profile.j(authURL.trim())
+                        profile.b(authURL.trim())
                         val expireDate = config.getString("expireDate")
-                        profile!!.d(expireDate.trim())
+                        profile.d(expireDate.trim())
                         val ipv6 = config.getString("ipv6").toBoolean()
-                        profile!!.d(ipv6)
+                        profile.d(ipv6)
                         val udp_relay = ! config.getString("udp_relay").toBoolean()
-                        profile!!.c(udp_relay)
+                        profile.c(udp_relay)
                         val profileName = config.getString("profileName")
-                        profile!!.m(profileName)
+                        profile.m(profileName)
                         setStatus("VPN Setting Updated!")
                     } else {
                         setStatus("Could not take the remote config")
@@ -321,16 +317,16 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun isNetworkAvailable(): Boolean {
-        val m_AM = App.appContext
+        val connectivityManager = App.appContext
             .getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager?
-        return if (Build.VERSION.SDK_INT >= 23) {
-            val capabilities = m_AM?.getNetworkCapabilities(m_AM.activeNetwork)
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val capabilities = connectivityManager?.getNetworkCapabilities(connectivityManager.activeNetwork)
             capabilities != null &&
                     (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
                     capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
                     capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
         } else {
-            val activeNetworkInfo: NetworkInfo? = m_AM?.activeNetworkInfo
+            val activeNetworkInfo: NetworkInfo? = connectivityManager?.activeNetworkInfo
             activeNetworkInfo != null &&
                     (activeNetworkInfo.type == ConnectivityManager.TYPE_WIFI ||
                     activeNetworkInfo.type == ConnectivityManager.TYPE_MOBILE)
@@ -359,10 +355,10 @@ class LoginActivity : AppCompatActivity() {
                             AccountPreferences.getInstance().getString("UUID", UUID.randomUUID().toString())
                         AccountPreferences.getInstance().putString("UUID",loginDeviceId)
                     }
-                    val configUpdatetime =
+                    val configAge =
                         System.currentTimeMillis() / 1000 - AccountPreferences.getInstance()
                             .getLong("configUpdatedTime", 0)
-                    if (configUpdatetime > 300) {
+                    if (configAge > 300) {
                         try {
                             loginButton.setText("Checking...")
                             statusView.setText("Getting VPN Setting")
