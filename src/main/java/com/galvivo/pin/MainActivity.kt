@@ -170,9 +170,8 @@ class MainActivity : AppCompatActivity(), com.github.shadowsocks.b.c_2.a, com.gi
 
         profile.c(1L)
 
-        val editor  = AccountPreferences.getInstance()
         // The selected position is stored under "tweak" and restored in onCreate.
-        editor.putLong("tweak", serverSpinner.selectedItemPosition.toLong())
+        AccountPreferences.getInstance().putLong("tweak", serverSpinner.selectedItemPosition.toLong())
         profile.n(serverSpinner.selectedItem.toString())
         com.github.shadowsocks.a.h_3.a(1L)
         e_2.c.a()
@@ -241,8 +240,8 @@ class MainActivity : AppCompatActivity(), com.github.shadowsocks.b.c_2.a, com.gi
         })
     }
 
-    override fun onActivityResult(activityResult: Int, resultCode: Int, data: Intent?) {
-        when (activityResult) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        when (requestCode) {
             // Request code 1 matches the consent request made in startConnection.
             1 -> if (resultCode == Activity.RESULT_OK) com.github.shadowsocks.a.h_3.h() else {
                 // No service starts, so the button goes back to Connect and can be pressed again.
@@ -250,7 +249,7 @@ class MainActivity : AppCompatActivity(), com.github.shadowsocks.b.c_2.a, com.gi
                 connectButton.setText(R.string.connect)
                 showStatus(getString(R.string.vpn_permission_denied))
             }
-            else -> super.onActivityResult(activityResult, resultCode, data)
+            else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -360,8 +359,7 @@ class MainActivity : AppCompatActivity(), com.github.shadowsocks.b.c_2.a, com.gi
                         if (this@MainActivity.state.f()) {
                             com.github.shadowsocks.a.h_3.i()
                         }
-                        val mainActivityIntent = Intent(this@MainActivity, LoginActivity::class.java)
-                        startActivity(mainActivityIntent)
+                        startActivity(Intent(this@MainActivity, LoginActivity::class.java))
                         finish()
                 } catch (e: Exception) { }
             }
