@@ -1,5 +1,6 @@
 package com.galvivo.pin;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -19,12 +20,9 @@ public final class AccountPreferences {
    private SharedPreferences preferences;
 
    public AccountPreferences() {
-      // Mode 0 is Context.MODE_PRIVATE.
-      SharedPreferences sharedPreferences = App.Companion.getAppContext().getSharedPreferences(this.prefsName, 0);
-      this.preferences = sharedPreferences;
-      if (sharedPreferences != null) {
-         SharedPreferences.Editor newEditor = sharedPreferences.edit();
-         this.editor = newEditor;
+      this.preferences = App.Companion.getAppContext().getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
+      if (this.preferences != null) {
+         this.editor = this.preferences.edit();
       } else {
          Intrinsics.throwUninitializedPropertyAccessException("mPreference");
       }
@@ -35,9 +33,8 @@ public final class AccountPreferences {
    }
 
    public final long getLong(String key, long defaultValue) {
-      SharedPreferences prefs = this.preferences;
-      if (prefs != null) {
-         return prefs.getLong(key, defaultValue);
+      if (this.preferences != null) {
+         return this.preferences.getLong(key, defaultValue);
       } else {
          Intrinsics.throwUninitializedPropertyAccessException("mPreference");
          return 0L;
@@ -49,9 +46,8 @@ public final class AccountPreferences {
     * four-character string "null".
     */
    public final String getString(String key, String defaultValue) {
-      SharedPreferences prefs = this.preferences;
-      if (prefs != null) {
-         return String.valueOf(prefs.getString(key, defaultValue));
+      if (this.preferences != null) {
+         return String.valueOf(this.preferences.getString(key, defaultValue));
       } else {
          Intrinsics.throwUninitializedPropertyAccessException("mPreference");
          return null;
@@ -63,18 +59,11 @@ public final class AccountPreferences {
     * asynchronously.
     */
    public final void putLong(String key, long value) {
-      SharedPreferences prefs = this.preferences;
-      if (prefs != null) {
-         SharedPreferences.Editor newEditor = prefs.edit();
-         this.editor = newEditor;
-         if (newEditor != null) {
-            newEditor.putLong(key, value);
-            SharedPreferences.Editor currentEditor = this.editor;
-            if (currentEditor != null) {
-               currentEditor.apply();
-            } else {
-               Intrinsics.throwUninitializedPropertyAccessException("mEditor");
-            }
+      if (this.preferences != null) {
+         this.editor = this.preferences.edit();
+         if (this.editor != null) {
+            this.editor.putLong(key, value);
+            this.editor.apply();
          } else {
             Intrinsics.throwUninitializedPropertyAccessException("mEditor");
          }
@@ -87,18 +76,11 @@ public final class AccountPreferences {
     * commit writes synchronously, blocking the caller, and its success result is discarded.
     */
    public final void putString(String key, String value) {
-      SharedPreferences prefs = this.preferences;
-      if (prefs != null) {
-         SharedPreferences.Editor newEditor = prefs.edit();
-         this.editor = newEditor;
-         if (newEditor != null) {
-            newEditor.putString(key, value);
-            SharedPreferences.Editor currentEditor = this.editor;
-            if (currentEditor != null) {
-               currentEditor.commit();
-            } else {
-               Intrinsics.throwUninitializedPropertyAccessException("mEditor");
-            }
+      if (this.preferences != null) {
+         this.editor = this.preferences.edit();
+         if (this.editor != null) {
+            this.editor.putString(key, value);
+            this.editor.commit();
          } else {
             Intrinsics.throwUninitializedPropertyAccessException("mEditor");
          }

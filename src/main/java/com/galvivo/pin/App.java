@@ -29,8 +29,7 @@ public final class App extends Application {
       com.github.shadowsocks.a.h_3.a(this, Reflection.getOrCreateKotlinClass(MainActivity.class));
       AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
       // Stores the application context rather than this instance.
-      Context context = this.getApplicationContext();
-      appContext = context;
+      appContext = this.getApplicationContext();
    }
 
    public static final class Companion {
@@ -38,9 +37,8 @@ public final class App extends Application {
       }
 
       public final Context getAppContext() {
-         Context context = App.appContext;
-         if (context != null) {
-            return context;
+         if (App.appContext != null) {
+            return App.appContext;
          } else {
             Intrinsics.throwUninitializedPropertyAccessException("AppContext");
             return null;
