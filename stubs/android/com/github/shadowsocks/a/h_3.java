@@ -42,7 +42,7 @@ public final class h_3 {
 
    /** Refreshes the service's notification channel. */
    public static void j() {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          app.getSystemService(NotificationManager.class).createNotificationChannel(
                new NotificationChannel("service-vpn", "VPN service", NotificationManager.IMPORTANCE_LOW));
       }

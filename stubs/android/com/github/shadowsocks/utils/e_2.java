@@ -21,7 +21,7 @@ public final class e_2 {
       }
 
       public static SharedPreferences prefs() {
-         Context context = Build.VERSION.SDK_INT >= 24 ? h_3.app().createDeviceProtectedStorageContext() : h_3.app();
+         Context context = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? h_3.app().createDeviceProtectedStorageContext() : h_3.app();
          return context.getSharedPreferences("core", Context.MODE_PRIVATE);
       }
    }
